@@ -1,0 +1,15 @@
+// Stand-in for React Native (see README): the phone's JavaScript engine that real React Native
+// needs is not on the JVM.
+package com.facebook.react.bridge;
+
+public interface WritableMap extends ReadableMap {
+    void putBoolean(String key, boolean value);
+
+    void putDouble(String key, double value);
+
+    void putInt(String key, int value);
+
+    void putString(String key, String value);
+
+    void putMap(String key, ReadableMap value);
+}
