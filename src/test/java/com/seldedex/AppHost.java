@@ -30,17 +30,22 @@ public final class AppHost {
     }
 
     public static ActivityController<MainActivity> start() {
+        return start(null);
+    }
+
+    /** Starts the app from the given launch intent. */
+    public static ActivityController<MainActivity> start(Intent intent) {
         ShadowSettings.setCanDrawOverlays(true);
-        return launch();
+        return launch(intent);
     }
 
     /** Launches MainActivity with no permission granted or taken away. */
-    public static ActivityController<MainActivity> launch() {
+    public static ActivityController<MainActivity> launch(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
         BeaconService service = Robolectric.buildService(BeaconService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BeaconService.class), service.onBind(new Intent()));
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     /** The React root view the activity shows. */

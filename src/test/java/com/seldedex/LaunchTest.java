@@ -76,7 +76,7 @@ public class LaunchTest {
     @Test
     public void missingOverlayPermissionShowsTheDialogAndEditLoadsOnReturn() {
         ShadowSettings.setCanDrawOverlays(false);
-        MainActivity activity = AppHost.launch().get();
+        MainActivity activity = AppHost.launch(null).get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 
         assertTrue(dialog.isShowing());

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
@@ -20,8 +18,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.seldedex.gcm.BBDGcmListenerService;
 import com.seldedex.gcm.BBDGcmModule;
 
-import org.altbeacon.beacon.service.BeaconService;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.util.List;
 import java.util.TreeSet;
@@ -125,15 +120,8 @@ public class PushMessageTest {
         assertEquals("{push_token=" + token + "}", resolved[0].toString());
         assertNull(context.getNativeModule(BBDGcmModule.class).getConstants().get("launchNotification"));
 
-        // As AppHost.start() does, with the intent of a tapped notification.
-        ShadowSettings.setCanDrawOverlays(true);
-        Application application = RuntimeEnvironment.getApplication();
-        BeaconService service =
-                Robolectric.buildService(BeaconService.class).create().get();
-        app.setComponentNameAndServiceForBindService(new ComponentName(application,
-                BeaconService.class), service.onBind(new Intent()));
-        Intent tapped = new Intent(application, MainActivity.class).putExtra("message_uuid", "u7");
-        MainActivity launched = Robolectric.buildActivity(MainActivity.class, tapped).setup().get();
+        Intent tapped = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("message_uuid", "u7");
+        MainActivity launched = AppHost.start(tapped).get();
         assertEquals("u7", AppHost.reactContext(launched).getNativeModule(BBDGcmModule.class)
                 .getConstants().get("launchNotification"));
     }
