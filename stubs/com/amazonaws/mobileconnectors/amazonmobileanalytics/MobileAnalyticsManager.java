@@ -32,6 +32,11 @@ public class MobileAnalyticsManager {
         return manager;
     }
 
+    // Run-side: the manager made for an app id, or null (the SDK has the same lookup).
+    public static synchronized MobileAnalyticsManager getInstance(String appId) {
+        return instances.get(appId);
+    }
+
     public EventClient getEventClient() {
         return eventClient;
     }
