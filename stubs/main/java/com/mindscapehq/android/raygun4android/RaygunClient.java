@@ -63,6 +63,11 @@ public class RaygunClient {
         return userCustomData;
     }
 
+    // Run-side: the api key init was given, or null before.
+    public static synchronized String getApiKey() {
+        return apiKey;
+    }
+
     // Run-side: reports sent so far, oldest first.
     public static synchronized List<Report> getReports() {
         return Collections.unmodifiableList(new ArrayList<>(reports));
