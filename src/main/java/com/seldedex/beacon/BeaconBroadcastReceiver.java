@@ -251,7 +251,7 @@ public class BeaconBroadcastReceiver extends BroadcastReceiver {
         }
 
         manager.setForegroundScanPeriod(1200);
-        manager.setBackgroundBetweenScanPeriod(2300);
+        manager.setForegroundBetweenScanPeriod(2300);
         manager.setBackgroundScanPeriod(10000);
         manager.setBackgroundBetweenScanPeriod(60000);
         manager.setBackgroundMode(true);
