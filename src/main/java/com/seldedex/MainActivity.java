@@ -74,12 +74,8 @@ public class MainActivity extends Activity implements DefaultHardwareBackBtnHand
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // Only forwards the result when the first permission was granted, so denials never reach
-        // the permissions package.
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            if (bbPermissionsPackage != null) {
-                bbPermissionsPackage.onRequestPermissionsResult(requestCode, permissions, grantResults);
-            }
+        if (bbPermissionsPackage != null) {
+            bbPermissionsPackage.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
