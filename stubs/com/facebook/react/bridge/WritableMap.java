@@ -12,4 +12,7 @@ public interface WritableMap extends ReadableMap {
     void putString(String key, String value);
 
     void putMap(String key, ReadableMap value);
+
+    /** For a caller playing JavaScript, e.g. the UI manager setting an array property. */
+    void putArray(String key, ReadableArray value);
 }

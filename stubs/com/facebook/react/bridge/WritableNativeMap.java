@@ -104,7 +104,12 @@ public class WritableNativeMap implements WritableMap {
         mValues.put(key, value);
     }
 
-    /** The values as a Java map, nested maps as they were put. */
+    @Override
+    public void putArray(String key, ReadableArray value) {
+        mValues.put(key, value);
+    }
+
+    /** The values as a Java map, nested maps and arrays as they were put. */
     public Map<String, Object> toHashMap() {
         return new LinkedHashMap<>(mValues);
     }
