@@ -41,11 +41,16 @@ public final class AppHost {
 
     /** Launches MainActivity with no permission granted or taken away. */
     public static ActivityController<MainActivity> launch(Intent intent) {
+        bindBeaconService();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** Makes the beacon library's own service bindable, as it is on the phone. */
+    public static void bindBeaconService() {
         Application app = RuntimeEnvironment.getApplication();
         BeaconService service = Robolectric.buildService(BeaconService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BeaconService.class), service.onBind(new Intent()));
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     /** The React root view the activity shows. */

@@ -1,33 +1,56 @@
 package com.seldedex;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.*;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
-import android.content.*;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
-import com.facebook.react.bridge.*;
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
-import com.google.android.gms.location.*;
+import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.WritableMap;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
+import com.google.android.gms.location.GeofencingEvent;
 import com.seldedex.beacon.BeaconBroadcastReceiver;
 import com.seldedex.geofence.GeofenceTransitionsIntentService;
 import com.sun.net.httpserver.HttpServer;
 
-import org.altbeacon.beacon.*;
-import org.altbeacon.beacon.service.*;
-import org.junit.*;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.MonitorNotifier;
+import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.service.MonitoringStatus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.util.*;
-import java.util.concurrent.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /** J13 beacons (the real android-beacon-library), J14 beacons monitored after boot, J18 geofences. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,8 +192,7 @@ public class RegionsTest {
 
     @Test
     public void bootMonitorsTheVersionUrlBeaconsInBackground() throws Exception {
-        BeaconService service = Robolectric.buildService(BeaconService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeaconService.class), service.onBind(null));
+        AppHost.bindBeaconService();
         // A fresh boot, no version URL known: bound in background mode, nothing monitored.
         boot();
         assertTrue(monitored().isEmpty());
