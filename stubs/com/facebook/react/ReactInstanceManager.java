@@ -121,7 +121,6 @@ public class ReactInstanceManager {
         private Application mApplication;
         private boolean mUseDeveloperSupport;
         private LifecycleState mInitialLifecycleState = LifecycleState.BEFORE_CREATE;
-        private String mJSMainModuleName;
         private String mJSBundleFile;
         private String mBundleAssetName;
         private NativeModuleCallExceptionHandler mNativeModuleCallExceptionHandler;
@@ -146,8 +145,8 @@ public class ReactInstanceManager {
             return this;
         }
 
+        /** The module a development server would serve; no server or JavaScript runs here. */
         public Builder setJSMainModuleName(String jsMainModuleName) {
-            mJSMainModuleName = jsMainModuleName;
             return this;
         }
 
