@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.facebook.react.ReactInstanceManager;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app under Robolectric as Android would, with the phone's part done first: the overlay
@@ -65,6 +67,14 @@ public final class AppHost {
 
     public static ReactContext reactContext(Activity activity) {
         return instance(activity).getCurrentReactContext();
+    }
+
+    /** Runs the main looper until the condition holds, as background work posts back to it (10 s at most). */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** The data of each event of that name sent to JavaScript, in order. */

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactContext;
@@ -124,10 +122,7 @@ public class FileSystemHelpersTest {
     }
 
     private void awaitCalls(int count) throws InterruptedException {
-        for (int i = 0; i < 1000 && calls.size() < count; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppHost.idleUntil(() -> calls.size() >= count);
         assertEquals(count, calls.size());
     }
 }

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.facebook.react.LifecycleState;
 import com.facebook.react.ReactInstanceManager;
@@ -189,10 +187,7 @@ public class ShellTest {
     private Object[] install(String url, String version) throws InterruptedException {
         AtomicReference<Object[]> result = new AtomicReference<>();
         shell("installBundle", url, version, (com.facebook.react.bridge.Callback) result::set);
-        for (int i = 0; i < 500 && result.get() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppHost.idleUntil(() -> result.get() != null);
         return result.get();
     }
 }
