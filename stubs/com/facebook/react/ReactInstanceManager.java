@@ -82,6 +82,15 @@ public class ReactInstanceManager {
         }
     }
 
+    public void onDestroy() {
+        mDefaultBackButtonImpl = null;
+        mLifecycleState = LifecycleState.BEFORE_CREATE;
+        if (mCurrentReactContext != null) {
+            mCurrentReactContext.onHostDestroy();
+        }
+        mCurrentActivity = null;
+    }
+
     /** No JavaScript is here to consume the back key, so the host's default runs. */
     public void onBackPressed() {
         Log.d(TAG, "hardwareBackPress: no JavaScript handler, default back");

@@ -358,6 +358,15 @@ public class MainActivity extends Activity implements DefaultHardwareBackBtnHand
         } 
     } 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if (mReactInstanceManager != null) {
+            mReactInstanceManager.onDestroy();
+        }
+    }
+
     @Override 
     protected void onResume() { 
         super.onResume();

@@ -14,6 +14,7 @@ import com.facebook.react.bridge.ReadableMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -24,12 +25,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J11: RNAudioPlayer plays a URL, pauses, resumes, loses focus, completes and reports errors. */
+/**
+ * J11: RNAudioPlayer plays a URL, pauses, resumes, loses focus, completes, reports errors and is
+ * released when the activity is destroyed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerTest {
     private static final String URL = "http://127.0.0.1/track.mp3";
     private final List<Object> results = new ArrayList<>();
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private ActivityController<MainActivity> controller;
     private ReactContext context;
 
     private Object call(String method, Object... args) {
@@ -42,7 +47,8 @@ public class AudioPlayerTest {
     private void start() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new MediaInfo(3000, 200));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        context = AppHost.reactContext(AppHost.start().get());
+        controller = AppHost.start();
+        context = AppHost.reactContext(controller.get());
     }
 
     @Test
@@ -85,6 +91,13 @@ public class AudioPlayerTest {
 
         call("playFromUrl", URL);
         assertEquals(true, call("stop"));
+        assertEquals(false, call("isPlaying"));
+
+        call("playFromUrl", URL);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(true, call("isPlaying"));
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
         assertEquals(false, call("isPlaying"));
     }
 }

@@ -27,6 +27,10 @@ public class LifecycleEventsTest {
 
         assertEquals("[active, active]", AppHost.events(context, "resume").toString());
         assertEquals("[background]", AppHost.events(context, "pause").toString());
+
+        controller.pause().stop().destroy();
+        assertEquals("destroyed", context.invokeNativeMethod("Events", "getState"));
+        assertEquals("[destroyed]", AppHost.events(context, "destroy").toString());
     }
 
     @Test

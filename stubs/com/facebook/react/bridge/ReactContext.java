@@ -98,6 +98,14 @@ public class ReactContext extends ContextWrapper {
         }
     }
 
+    public void onHostDestroy() {
+        mResumed = false;
+        for (LifecycleEventListener listener : mLifecycleEventListeners) {
+            listener.onHostDestroy();
+        }
+        mCurrentActivity = null;
+    }
+
     public void setNativeModuleCallExceptionHandler(NativeModuleCallExceptionHandler handler) {
         mExceptionHandler = handler;
     }
