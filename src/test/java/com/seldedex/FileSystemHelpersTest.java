@@ -58,9 +58,7 @@ public class FileSystemHelpersTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/db/";
         context = AppHost.reactContext(AppHost.start().get());
         files = context.getNativeModule(FileSystemHelpers.class);
-        // The databases folder is the SQLite plug-in's, made when it first opens a database.
-        platform = context.getDatabasePath("platform.sqlite");
-        platform.getParentFile().mkdirs();
+        platform = new File(context.getApplicationInfo().dataDir, "databases/platform.sqlite");
     }
 
     @After
@@ -73,6 +71,7 @@ public class FileSystemHelpersTest {
         assertEquals(context.getApplicationInfo().dataDir, files.getConstants().get("DocumentDirectoryPath"));
         assertEquals("true", files.getConstants().get("threadedDownloadTask"));
 
+        assertFalse(platform.getParentFile().exists());
         files.installShippedDatabase("platform", callback);
         try (InputStream shipped = context.getAssets().open("platform.sqlite")) {
             assertArrayEquals(shipped.readAllBytes(), Files.readAllBytes(platform.toPath()));

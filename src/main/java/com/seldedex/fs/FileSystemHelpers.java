@@ -131,8 +131,11 @@ public class FileSystemHelpers extends ReactContextBaseJavaModule {
 
     private String getInstalledDatabasePath() {
         // Builds on the data directory from getConstants, ending with a slash so file names can be
-        // appended; if the data directory lookup failed, the prefix becomes the text null.
-        return this.getConstants().get(DocumentDirectoryPath) + "/databases/";
+        // appended; if the data directory lookup failed, the prefix becomes the text null. The
+        // folder is made when missing, as on a fresh install.
+        String path = this.getConstants().get(DocumentDirectoryPath) + "/databases/";
+        new File(path).mkdirs();
+        return path;
     }
 
     private String getDataDir() throws Exception {
