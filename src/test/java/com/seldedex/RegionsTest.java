@@ -49,14 +49,18 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** J13 beacons (the real android-beacon-library), J14 beacons monitored after boot, J18 geofences. */
 @RunWith(RobolectricTestRunner.class)
 public class RegionsTest {
     private static final String DEVICE = "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6";
-    private static final String MESSAGES = "[Seldedex: Welcome -> .MainActivity, Seldedex: Coffee -> .MainActivity]";
+    private static final String MESSAGES = "[Seldedex: Welcome -> .MainActivity m1, Seldedex: Coffee -> .MainActivity m2]";
+    // The version URL's answer waits for this, 5 s at most.
+    private final CompletableFuture<Void> release = new CompletableFuture<Void>().completeOnTimeout(null, 5, TimeUnit.SECONDS);
     private final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
     private final List<String> seen = new ArrayList<>();
     private HttpServer server;
@@ -73,6 +77,9 @@ public class RegionsTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().toString();
+            if (path.equals("/version")) {
+                release.join();
+            }
             requests.add(exchange.getRequestMethod() + " " + path + new String(exchange.getRequestBody().readAllBytes()));
             byte[] body = (path.equals("/version") ? "{'beacons': [{'uuid': 'gate', 'device_uuid': '" + DEVICE
                     + "'}, {'uuid': 'hall', 'device_uuid': '" + DEVICE + "', 'major': '7'}]}"
@@ -142,7 +149,8 @@ public class RegionsTest {
         List<String> out = new ArrayList<>();
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
             out.add(n.extras.get(Notification.EXTRA_TITLE) + ": " + n.extras.get(Notification.EXTRA_TEXT) + " -> "
-                    + shadowOf(n.contentIntent).getSavedIntent().getComponent().getShortClassName());
+                    + shadowOf(n.contentIntent).getSavedIntent().getComponent().getShortClassName() + " "
+                    + shadowOf(n.contentIntent).getSavedIntent().getStringExtra("message_uuid"));
         }
         return out.toString();
     }
@@ -155,8 +163,13 @@ public class RegionsTest {
     public void beaconRegionsReachCallbacksInFrontAndNotificationsBehind() throws Exception {
         ActivityController<MainActivity> controller = AppHost.start();
         ReactContext context = beaconUrls(controller);
-        for (String event : new String[] {"enteredRegion", "exitedRegion", "determinedRegionState"}) {
-            context.invokeNativeMethod("Beacon", "addCallback", (Callback) args -> seen.add(event + " " + args[0]), event);
+        // As with the bridge, a callback may be invoked once only: one is added for each event awaited.
+        for (String event : "determinedRegionState determinedRegionState determinedRegionState enteredRegion enteredRegion exitedRegion".split(" ")) {
+            AtomicBoolean invoked = new AtomicBoolean();
+            context.invokeNativeMethod("Beacon", "addCallback", (Callback) args -> {
+                assertFalse(invoked.getAndSet(true));
+                seen.add(event + " " + args[0]);
+            }, event);
         }
         context.invokeNativeMethod("Beacon", "startMonitoringForRegion", map("uuid", "lobby", "device_uuid", DEVICE));
         context.invokeNativeMethod("Beacon", "startMonitoringForRegion",
@@ -205,6 +218,10 @@ public class RegionsTest {
         controller.pause().stop().destroy();
         assertFalse(manager().isAnyConsumerBound());
         boot();
+        // The service connects on the main thread, which goes on while the version URL is slow.
+        assertTrue(monitored().isEmpty());
+        release.complete(null);
+        AppHost.idleUntil(() -> monitored().size() == 2);
         Map<String, Region> regions = monitored();
         assertEquals("{gate=id1: " + DEVICE + " id2: null id3: null, hall=id1: " + DEVICE + " id2: 7 id3: null}", regions.toString());
         assertTrue(background());

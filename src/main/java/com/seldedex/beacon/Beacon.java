@@ -104,15 +104,15 @@ public class Beacon extends ReactContextBaseJavaModule implements Application.Ac
     }
 
     /**
-     * Adds in a callback to handle an event.
+     * Adds in a callback to handle an event. Synchronized with invokeCallbacks, which runs on the
+     * monitor thread.
      * @param event The event type: enteredRegion, exitedRegion, determinedRegionState
      */
     @ReactMethod
-    public void addCallback(Callback callback, String event) {
+    public synchronized void addCallback(Callback callback, String event) {
         //Initialise the array for the event if it isn't already
         if (callbacks.containsKey(event)) {
-            // Callbacks accumulate per event; nothing here removes them, so repeated registration
-            // invokes each copy.
+            // Callbacks wait per event, in the order added, each for one event.
             callbacks.get(event).add(callback);
         } else {
             List<Callback> callbackList = new ArrayList<Callback>();
@@ -122,16 +122,16 @@ public class Beacon extends ReactContextBaseJavaModule implements Application.Ac
     }
 
     /**
-     * Invokes the callback with the given event/data
+     * Invokes a callback with the given event/data. A bridge callback may be invoked only once, so
+     * each event goes to the callback that has waited longest for it, which is then removed; JS adds
+     * a callback for each event it awaits.
      * @param event The event type: enteredRegion, exitedRegion, determinedRegionState
      * @param data The data to identify the callback with
      */
-    private void invokeCallbacks(String event, WritableNativeMap data) {
-        if (callbacks.containsKey(event)) {
-            for (Callback callback : callbacks.get(event)) {
-                Log.d(Beacon.TAG, "Invoking callback for event: " + event);
-                callback.invoke(data);
-            }
+    private synchronized void invokeCallbacks(String event, WritableNativeMap data) {
+        if (callbacks.containsKey(event) && !callbacks.get(event).isEmpty()) {
+            Log.d(Beacon.TAG, "Invoking callback for event: " + event);
+            callbacks.get(event).remove(0).invoke(data);
         }
     }
 
@@ -378,8 +378,8 @@ public class Beacon extends ReactContextBaseJavaModule implements Application.Ac
                 rnIntent.addCategory("android.intent.category.LAUNCHER");
                 rnIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                //ID of 1 is arbitrary
-                return PendingIntent.getActivity(context, 1, rnIntent, PendingIntent.FLAG_ONE_SHOT);
+                // A request code of the message's own, so each notification opens its message.
+                return PendingIntent.getActivity(context, messageUUID.hashCode(), rnIntent, PendingIntent.FLAG_ONE_SHOT);
             }
 
             @Override
@@ -420,13 +420,13 @@ public class Beacon extends ReactContextBaseJavaModule implements Application.Ac
     @Override
     public void unbindService(ServiceConnection serviceConnection) {
         Log.d(Beacon.TAG, "unbindService");
-        // Binding goes through the stored activity, so it follows that activity's lifetime.
-        this.mActivity.unbindService(serviceConnection);
+        // Binding goes through the application context, which outlives any one activity.
+        getApplicationContext().unbindService(serviceConnection);
     }
 
     @Override
     public boolean bindService(Intent intent, ServiceConnection serviceConnection, int i) {
         Log.d(Beacon.TAG, "bindService");
-        return this.mActivity.bindService(intent, serviceConnection, i);
+        return getApplicationContext().bindService(intent, serviceConnection, i);
     }
 }

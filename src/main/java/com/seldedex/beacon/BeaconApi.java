@@ -14,18 +14,22 @@ import java.net.URL;
  * Static holder for the URL parts and device id used to fetch beacon messages over HTTP.
  */
 class BeaconApi {
+    // A slow or silent server ends a request after this long, in milliseconds.
+    private static final int TIMEOUT = 15000;
     public static String urlPrefix;
     public static String urlSuffix;
     public static String versionUrl;
     public static String uuid;
     public static String getBeaconsForMonitoring(){
-        // Returned unchanged when versionUrl is unset, the status is not 200, or the request
-        // fails.
-        String response = "{[]}";
+        // An empty beacon list, returned unchanged when versionUrl is unset, the status is not
+        // 200, or the request fails.
+        String response = "{\"beacons\": []}";
         if(versionUrl != null) {
             try {
                 URL urlGetter = new URL(versionUrl);
                 HttpURLConnection urlConnection = (HttpURLConnection) urlGetter.openConnection();
+                urlConnection.setConnectTimeout(TIMEOUT);
+                urlConnection.setReadTimeout(TIMEOUT);
                 if (urlConnection.getResponseCode() == 200) {
                     // Retrieving the data from a get request
                     response = convertStreamToString(urlConnection.getInputStream());
@@ -50,6 +54,8 @@ class BeaconApi {
             try {
                 URL url = new URL(beaconLink);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection.setConnectTimeout(TIMEOUT);
+                urlConnection.setReadTimeout(TIMEOUT);
                 if (urlConnection.getResponseCode() == 200) {
                     // Retrieving the data from a get request
                     response = convertStreamToString(urlConnection.getInputStream());

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.RemoteException;
 import android.os.StrictMode;
@@ -134,9 +135,10 @@ public class BeaconBroadcastReceiver extends BroadcastReceiver {
                     intentToLaunchActivity.addCategory(Intent.CATEGORY_LAUNCHER);
                     intentToLaunchActivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
+                    // A request code of the message's own, so each notification opens its message.
                     return PendingIntent.getActivity(
                             context,
-                            1,
+                            uuid.hashCode(),
                             intentToLaunchActivity,
                             PendingIntent.FLAG_ONE_SHOT);
                 }
@@ -167,48 +169,54 @@ public class BeaconBroadcastReceiver extends BroadcastReceiver {
                     }
                 }
             });
-            JsonArray beaconInfo;
-            try {
-                String apiResponse = BeaconApi.getBeaconsForMonitoring();
-                beaconInfo = (new JsonParser()).parse(apiResponse).getAsJsonObject().get("beacons").getAsJsonArray();
+            // The beacon list is fetched off the main thread, which this callback runs on.
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    JsonArray beaconInfo;
+                    try {
+                        String apiResponse = BeaconApi.getBeaconsForMonitoring();
+                        beaconInfo = (new JsonParser()).parse(apiResponse).getAsJsonObject().get("beacons").getAsJsonArray();
 
-                Log.d(TAG, "Begin reading beacon info");
-                Log.d(TAG, "Beacon info JSON: " + beaconInfo.toString());
+                        Log.d(TAG, "Begin reading beacon info");
+                        Log.d(TAG, "Beacon info JSON: " + beaconInfo.toString());
 
-                for (int i = 0; i < beaconInfo.size(); i++) {
-                    JsonObject beacon = beaconInfo.get(i).getAsJsonObject();
-                    String s_uuid = beacon.get("uuid").getAsString();
-                    String s_major;
-                    String s_minor;
-                    if (beacon.has("major")) {
-                        s_major = beacon.get("major").getAsString();
-                    } else {
-                        s_major = null;
-                    }
-                    if (beacon.has("minor")) {
-                        s_minor = beacon.get("minor").getAsString();
-                    } else {
-                        s_minor = null;
-                    }
-                    Identifier iUUID = Identifier.parse(beacon.get("device_uuid").getAsString());
+                        for (int i = 0; i < beaconInfo.size(); i++) {
+                            JsonObject beacon = beaconInfo.get(i).getAsJsonObject();
+                            String s_uuid = beacon.get("uuid").getAsString();
+                            String s_major;
+                            String s_minor;
+                            if (beacon.has("major")) {
+                                s_major = beacon.get("major").getAsString();
+                            } else {
+                                s_major = null;
+                            }
+                            if (beacon.has("minor")) {
+                                s_minor = beacon.get("minor").getAsString();
+                            } else {
+                                s_minor = null;
+                            }
+                            Identifier iUUID = Identifier.parse(beacon.get("device_uuid").getAsString());
 
-                    Identifier major;
-                    if (s_major != null) {
-                        major = Identifier.parse(s_major);
-                    } else {
-                        major = null;
+                            Identifier major;
+                            if (s_major != null) {
+                                major = Identifier.parse(s_major);
+                            } else {
+                                major = null;
+                            }
+                            Identifier minor;
+                            if (s_minor != null) {
+                                minor = Identifier.parse(s_minor);
+                            } else {
+                                minor = null;
+                            }
+                            manager.startMonitoringBeaconsInRegion(new Region(s_uuid, iUUID, major, minor));
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                    Identifier minor;
-                    if (s_minor != null) {
-                        minor = Identifier.parse(s_minor);
-                    } else {
-                        minor = null;
-                    }
-                    manager.startMonitoringBeaconsInRegion(new Region(s_uuid, iUUID, major, minor));
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            });
         }
 
         @Override

@@ -62,6 +62,10 @@ public class GeofenceModule extends ReactContextBaseJavaModule implements Result
         ApplicationData.setRegionUrl(url);
         mGeofenceList = new ArrayList<>();
         mGeofencePendingIntent = null;
+        // A client from an earlier init is let go before its replacement is made.
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
 
         mGoogleApiClient = new GoogleApiClient.Builder(mActivity.getApplicationContext())
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {

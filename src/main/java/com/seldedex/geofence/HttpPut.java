@@ -30,6 +30,7 @@ public class HttpPut extends AsyncTask<String, Void, Boolean> {
         String urlToPut = urlPrefix + regionId;
         Log.d(TAG, urlToPut);
         HttpURLConnection urlConnection = null;
+        boolean success = false;
 
         try {
             URL url = new URL(urlToPut);
@@ -45,9 +46,8 @@ public class HttpPut extends AsyncTask<String, Void, Boolean> {
                 urlConnection.setRequestProperty("Accept", "application/json");
 
                 DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-                // writeBytes keeps only the low byte of each char, so non-ASCII text in the JSON
-                // is not encoded as UTF-8.
-                wr.writeBytes(mData.toString());
+                // The JSON text is sent as UTF-8.
+                wr.write(mData.toString().getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
             }
@@ -60,6 +60,7 @@ public class HttpPut extends AsyncTask<String, Void, Boolean> {
                 Log.e(TAG, "request failed, " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage());
             } else {
                 Log.d(TAG, "Successful PUT, " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage());
+                success = true;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -68,8 +69,8 @@ public class HttpPut extends AsyncTask<String, Void, Boolean> {
                 urlConnection.disconnect();
             }
         }
-        // The result is always false, whatever the response was.
-        return false;
+        // True only for a 200 response.
+        return success;
     }
 
     protected void onPostExecute(String result) {
