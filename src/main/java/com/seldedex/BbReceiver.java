@@ -14,10 +14,9 @@ public abstract class BbReceiver extends BroadcastReceiver {
 
   public boolean register(Context context, IntentFilter filter) {
     if (!isRegistered) {
-      // The flag is set before registering, so a throw from registerReceiver leaves it marked
-      // registered.
-      isRegistered = true;
+      // The flag is set after registering, so a throw from registerReceiver leaves it unset.
       context.registerReceiver(this, filter);
+      isRegistered = true;
       return true;
     }
     return false;

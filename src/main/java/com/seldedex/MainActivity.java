@@ -22,6 +22,7 @@ import com.facebook.react.LifecycleState;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter;
@@ -278,9 +279,9 @@ public class MainActivity extends Activity implements DefaultHardwareBackBtnHand
                 if (bundles.isValidBundle(currentBundleId)) {
                     validBundlePath += (currentBundleId + "/" + BUNDLE_NAME);
                 } else {
-                    // Falls back to the first valid bundle. This assumes the valid-bundle list is
-                    // not empty here.
-                    String firstValidBundle = (String) bundles.getValidBundles().get(0);
+                    // Falls back to the first valid bundle, or to the shipped one when none is valid
+                    // (a download is valid only once it has validated itself).
+                    String firstValidBundle = bundles.getValidBundles().isEmpty() ? shippedBundleId : (String) bundles.getValidBundles().get(0);
                     validBundlePath += (firstValidBundle + "/" + BUNDLE_NAME);
 
                     // If the first valid bundle is the shipped bundle, then use it
@@ -306,8 +307,7 @@ public class MainActivity extends Activity implements DefaultHardwareBackBtnHand
 
     /**
      * Builds a new root view and instance manager on the UI thread. Fields are swapped only after
-     * the new root is set as the content view. The previous manager is not paused or destroyed
-     * here.
+     * the new root is set as the content view, and the previous manager is paused and destroyed.
      */
     public void reloadBundle(final String bundleId) {
         runOnUiThread(new Runnable() {
@@ -318,6 +318,10 @@ public class MainActivity extends Activity implements DefaultHardwareBackBtnHand
                 newRoot.startReactApplication(manager, "seldedex", null);
 
                 MainActivity.this.setContentView(newRoot);
+                if (mReactInstanceManager != null) {
+                    mReactInstanceManager.onPause();
+                    mReactInstanceManager.onDestroy();
+                }
                 mReactRootView = newRoot;
                 mReactInstanceManager = manager;
                 MainActivity.this.onResume();
@@ -386,6 +390,12 @@ public class MainActivity extends Activity implements DefaultHardwareBackBtnHand
 
 
         WritableMap params = Arguments.createMap();
+        // No React context exists before loading (the overlay dialog) or while one is created, so
+        // there is no JavaScript to tell.
+        ReactContext reactContext = mReactInstanceManager != null ? mReactInstanceManager.getCurrentReactContext() : null;
+        if (reactContext == null) {
+            return;
+        }
 
         if (messageTitle != null) {
             params.putString("message", messageTitle);
@@ -396,21 +406,19 @@ public class MainActivity extends Activity implements DefaultHardwareBackBtnHand
                 // background is false only when showPopUp is true, which tells JS the app was in
                 // the foreground.
                 params.putBoolean("background", false);
-                // Assumes the React context is already created, otherwise getCurrentReactContext
-                // returns null and this throws.
-                mReactInstanceManager.getCurrentReactContext()
+                reactContext
                         .getJSModule(RCTDeviceEventEmitter.class)
                         .emit("gcm_message_received", params);
             } else {
                 params.putBoolean("background", true);
-                mReactInstanceManager.getCurrentReactContext()
+                reactContext
                         .getJSModule(RCTDeviceEventEmitter.class)
                         .emit("gcm_message_received", params);
             }
         } else if (silentPush) {
             String db_url = intent.getStringExtra("db_url");
             params.putString("db_url", db_url);
-            mReactInstanceManager.getCurrentReactContext()
+            reactContext
                     .getJSModule(RCTDeviceEventEmitter.class)
                     .emit("silent_push", params);
         }

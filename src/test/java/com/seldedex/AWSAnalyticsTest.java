@@ -41,7 +41,7 @@ public class AWSAnalyticsTest {
     public void savedEventsAreRecordedAndSubmitted() {
         ReactContext context = AppHost.reactContext(AppHost.start().get());
         AWSAnalytics analytics = context.getNativeModule(AWSAnalytics.class);
-        assertTrue(analytics.init(config("app-j10")));
+        assertEquals(true, context.invokeNativeMethod("AWSAnalytics", "init", config("app-j10")));
         EventClient client = MobileAnalyticsManager.getInstance("app-j10").getEventClient();
 
         WritableMap attributes = Arguments.createMap();
@@ -77,6 +77,9 @@ public class AWSAnalyticsTest {
         assertEquals(Map.of("duration", 4.0), client.getSubmittedEvents().get(0).getAllMetrics());
 
         assertFalse(analytics.init(config("")));
+        WritableMap mars = config("app-j10-errors");
+        mars.putString("region", "mars-1");
+        assertFalse(analytics.init(mars));
         assertFalse(analytics.saveEvent(event("Played", metrics, metrics), config("")));
         assertEquals(1, client.getSubmittedEvents().size());
     }

@@ -96,8 +96,12 @@ public class ActivityModulesTest {
         shadowOf(activity.getApplication()).grantPermissions(both);
         call("BbPermissions", "grantPermissions", names);
 
+        names.pushString("TELEPATHY");
+        call("BbPermissions", "grantPermissions", names);
+
         assertEquals(List.of(CAMERA + "," + CONTACTS + " 0,-1", CAMERA + "," + CONTACTS + " -1,-1",
-                CONTACTS + " -1", "CAMERA,READ_CONTACTS 0,0"), results);
+                CONTACTS + " -1", "CAMERA,READ_CONTACTS 0,0"), results.subList(0, 4));
+        assertEquals("{message=Unknown permission: TELEPATHY}", results.get(4).toString());
     }
 
     @Test
@@ -147,6 +151,8 @@ public class ActivityModulesTest {
         assertEquals(2, markers.size());
         assertTrue(map.getCamera().bounds.contains(new LatLng(51.5, -0.12)));
         assertTrue(map.getCamera().bounds.contains(new LatLng(48.85, 2.35)));
+        // Markers set before layout: the camera fits them in the screen's size.
+        assertEquals(activity.getResources().getDisplayMetrics().widthPixels, map.getCamera().width);
         assertTrue(map.clickInfoWindow(markers.get(1)));
         assertEquals("[{id=b2, title=Paris}]", AppHost.events(context, "mapclick").toString());
 

@@ -46,7 +46,11 @@ public class AudioPlayerTest {
 
     private void start() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new MediaInfo(3000, 200));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            // Calls in a state the real player refuses fail as they do on the phone.
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(shadow);
+        });
         controller = AppHost.start();
         context = AppHost.reactContext(controller.get());
     }
@@ -94,6 +98,10 @@ public class AudioPlayerTest {
         assertEquals(false, call("isPlaying"));
 
         call("playFromUrl", URL);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(true, call("isPlaying"));
+        call("pause");
+        assertEquals("preparing", call("playFromUrl", URL));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(true, call("isPlaying"));
         controller.pause().stop().destroy();

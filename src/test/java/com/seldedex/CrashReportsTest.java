@@ -7,9 +7,7 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
-import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactContext;
-import com.facebook.react.bridge.WritableMap;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,12 +40,8 @@ public class CrashReportsTest {
         assertNotSame(jvmHandler, Thread.getDefaultUncaughtExceptionHandler());
 
         int before = RaygunClient.getReports().size();
-        WritableMap config = Arguments.createMap();
-        config.putString("cognito_id", "eu-west-1:1");
-        config.putString("app_id", "app-j25");
-        config.putString("region", "mars-1");
         try {
-            context.invokeNativeMethod("AWSAnalytics", "init", config);
+            context.invokeNativeMethod("StatusBarAndroid", "setColor", "blue-ish");
             fail("rethrown");
         } catch (IllegalArgumentException e) {
             assertReport(before, e);

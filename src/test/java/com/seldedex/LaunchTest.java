@@ -76,7 +76,10 @@ public class LaunchTest {
     @Test
     public void missingOverlayPermissionShowsTheDialogAndEditLoadsOnReturn() {
         ShadowSettings.setCanDrawOverlays(false);
-        MainActivity activity = AppHost.launch(null).get();
+        ActivityController<MainActivity> controller = AppHost.launch(null);
+        MainActivity activity = controller.get();
+        // A push message tapped before the app has loaded: no React context to tell yet.
+        controller.newIntent(new Intent().putExtra("message", "Hi"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 
         assertTrue(dialog.isShowing());

@@ -1,6 +1,7 @@
 package com.seldedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.bridge.ReactContext;
 import com.google.firebase.messaging.RemoteMessage;
@@ -45,11 +46,12 @@ public class LifecycleEventsTest {
 
         controller.resume();
         context.invokeNativeMethod("ReceivedMessages", "checkForPending");
+        // Reset while no activity is attached.
+        controller.pause().stop().destroy();
         context.invokeNativeMethod("ReceivedMessages", "resetPending");
-        context.invokeNativeMethod("ReceivedMessages", "checkForPending");
-        controller.pause().resume();
 
         assertEquals("[{pending_messages=a,b}, {pending_messages=a,b}]",
                 AppHost.events(context, "fetch_pending_messages").toString());
+        assertTrue(AppHost.events(AppHost.reactContext(AppHost.start().get()), "fetch_pending_messages").isEmpty());
     }
 }

@@ -72,7 +72,9 @@ public class ShellTest {
 
         shell("markBundleAsCurrent", "1.2.0");
         String downloaded = bundleFile("1.2.0");
-
+        // Not valid until it has run and validated itself.
+        assertEquals(SHIPPED, relaunch());
+        shell("validateBundle");
         assertEquals(downloaded, relaunch());
     }
 
@@ -90,6 +92,11 @@ public class ShellTest {
         String first = bundleFile("1.1.0");
         shell("markBundleAsCurrent", "1.2.0");
         shell("invalidateBundle");
+        // None valid at all: the shipped bundle.
+        assertEquals(SHIPPED, relaunch());
+        shell("markBundleAsCurrent", "1.1.0");
+        shell("validateBundle");
+        shell("markBundleAsCurrent", "1.2.0");
         assertEquals(first, relaunch());
     }
 
@@ -101,6 +108,7 @@ public class ShellTest {
         assertEquals("1.0.0", bundles().getCurrentBundleId());
 
         shell("markBundleAsCurrent", "1.5.0");
+        shell("validateBundle");
         assertEquals(SHIPPED, relaunch());
 
         shell("markBundleAsCurrent", "1.2.0");
@@ -118,6 +126,7 @@ public class ShellTest {
 
         ReactInstanceManager after = AppHost.instance(activity);
         assertNotSame(before, after);
+        assertEquals(LifecycleState.BEFORE_CREATE, before.getLifecycleState());
         assertEquals(downloaded, after.getSourceUrl());
         assertEquals(LifecycleState.RESUMED, after.getLifecycleState());
     }

@@ -154,6 +154,7 @@ public class ReactContext extends ContextWrapper {
     /**
      * Calls a module's @ReactMethod as the bridge does for JavaScript: by module and method name,
      * numbers narrowed to the parameter's type, and what the method throws handed to the handler.
+     * JavaScript gets a value back only from a blocking synchronous method, as with the bridge.
      */
     public Object invokeNativeMethod(String moduleName, String methodName, Object... args) {
         NativeModule module = mNativeModules.get(moduleName);
@@ -168,7 +169,8 @@ public class ReactContext extends ContextWrapper {
                     values[i] = i < args.length ? toParameter(types[i], args[i]) : null;
                 }
                 try {
-                    return method.invoke(module, values);
+                    Object result = method.invoke(module, values);
+                    return method.getAnnotation(ReactMethod.class).isBlockingSynchronousMethod() ? result : null;
                 } catch (IllegalAccessException e) {
                     throw new IllegalStateException(e);
                 } catch (InvocationTargetException e) {

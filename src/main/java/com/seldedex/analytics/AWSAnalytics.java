@@ -39,7 +39,7 @@ public class AWSAnalytics extends ReactContextBaseJavaModule {
         return "AWSAnalytics";
     }
 
-    @ReactMethod
+    @ReactMethod(isBlockingSynchronousMethod = true)
     public boolean init(ReadableMap config) {
         boolean result = true;
 
@@ -51,7 +51,7 @@ public class AWSAnalytics extends ReactContextBaseJavaModule {
         Context context = this.mActivity.getApplicationContext();
         try {
             // An unknown region name makes fromName throw IllegalArgumentException, which the
-            // catch below does not handle.
+            // catch below turns into false.
             Regions region = Regions.fromName(regionName);
             CognitoCachingCredentialsProvider credentialsProvider =
                     new CognitoCachingCredentialsProvider(
@@ -71,7 +71,7 @@ public class AWSAnalytics extends ReactContextBaseJavaModule {
                     region,
                     credentialsProvider,
                     options);
-        } catch (InitializationException ex) {
+        } catch (InitializationException | IllegalArgumentException ex) {
             Log.e(TAG, "Failed to intialize Amazon Mobile Analytics", ex);
             result = false;
         }
@@ -79,7 +79,7 @@ public class AWSAnalytics extends ReactContextBaseJavaModule {
     }
 
 
-    @ReactMethod
+    @ReactMethod(isBlockingSynchronousMethod = true)
     public boolean saveEvent(ReadableMap event, ReadableMap config) {
         boolean result = false;
         Log.d(TAG, " saving event");

@@ -158,12 +158,15 @@ public class RNAudioPlayer extends ReactContextBaseJavaModule implements Lifecyc
     public void playFromUrl(String url, Callback callbacks) {
         try {
             // Focus is requested only when a new player is created; a reused player keeps the
-            // focus it already holds.
+            // focus it already holds. A reused player is reset whatever its state (playing,
+            // paused, prepared or preparing), as only an idle player takes a new data source.
             if (mediaPlayer == null) {
                 mediaPlayer = new MediaPlayer();
                 requestFocus();
-            } else if (mediaPlayer.isPlaying()) {
-                mediaPlayer.stop();
+            } else {
+                if (mediaPlayer.isPlaying()) {
+                    mediaPlayer.stop();
+                }
                 mediaPlayer.reset();
             }
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

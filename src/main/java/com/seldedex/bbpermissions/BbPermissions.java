@@ -6,11 +6,13 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.WritableMap;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,9 +75,16 @@ public class BbPermissions extends ReactContextBaseJavaModule {
         this.appCallback = appCallback;
         String[] perms = new String[permissions.size()];
         for (int i = 0; i < permissions.size(); i++) {
-            // Each JS name is looked up in getConstants(); a name not in that map leaves a null
-            // entry in perms.
+            // Each JS name is looked up in getConstants(); a name not in that map is reported back
+            // as an error and nothing is asked for.
             perms[i] = (String) getConstants().get(permissions.getString(i));
+            if (perms[i] == null) {
+                WritableMap error = Arguments.createMap();
+                error.putString("message", "Unknown permission: " + permissions.getString(i));
+                this.appCallback.invoke(error);
+                this.appCallback = null;
+                return;
+            }
         }
         ArrayList<String> ungrantedPermissions = new ArrayList<String>();
         for (int i = 0; i < perms.length; i++) {

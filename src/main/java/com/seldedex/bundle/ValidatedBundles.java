@@ -129,8 +129,14 @@ public class ValidatedBundles {
         }
     }
 
+    /**
+     * Only the shipped bundle is valid as soon as it is current; a downloaded one becomes valid
+     * when validateBundle is called for it.
+     */
     public boolean setCurrentBundle(String bundleName) {
-        addToValidBundles(bundleName);
+        if (getShippedBundleId().equals(bundleName)) {
+            addToValidBundles(bundleName);
+        }
         return mPreferences.edit().putString(CURRENT_BUNDLE, bundleName).commit();
     }
 

@@ -14,7 +14,7 @@ class ProgressEventThrottler {
     private final String PROGRESS_EVENT_NAME = "downloadBytesWritten";
     private final int RATE_LIMIT_IN_MILLISECONDS = 50;
 
-    private boolean isBusy = false;
+    private volatile boolean isBusy = false;
     private Timer timer = new Timer();
 
     public void emitThrottledProgressEvent(final int progress, ReactApplicationContext reactApplicationContext) {
@@ -22,8 +22,7 @@ class ProgressEventThrottler {
             return;
         }
 
-        // isBusy is set on the caller's thread and cleared on the timer thread without
-        // synchronization.
+        // isBusy is set on the caller's thread and cleared on the timer thread, so it is volatile.
         isBusy = true;
 
         reactApplicationContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)

@@ -29,7 +29,7 @@ public class Events extends ReactContextBaseJavaModule implements LifecycleEvent
         return "Events";
     }
 
-    @ReactMethod
+    @ReactMethod(isBlockingSynchronousMethod = true)
     public String getState(){
         return state;
     }

@@ -40,8 +40,8 @@ public class ReceivedMessages extends ReactContextBaseJavaModule implements Life
 
     @ReactMethod
     public void resetPending() {
-        // Throws if no activity is attached, unlike getPendingMessages, which skips that case.
-        PendingMessagesUtil.reset(getCurrentActivity().getApplicationContext());
+        // Works with no activity attached too, e.g. while the app is in the background.
+        PendingMessagesUtil.reset(getReactApplicationContext().getApplicationContext());
     }
 
     @Override

@@ -102,18 +102,22 @@ public class AndroidMapView extends MapView implements OnMapReadyCallback{
                 this.uuidMap.put(m, uuid);
             }
 
-            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), BOUNDS_PADDING);
+            // Before layout the map has no size to fit the bounds in, so the screen's size stands in.
+            CameraUpdate cu = getWidth() > 0 && getHeight() > 0
+                    ? CameraUpdateFactory.newLatLngBounds(builder.build(), BOUNDS_PADDING)
+                    : CameraUpdateFactory.newLatLngBounds(builder.build(), getResources().getDisplayMetrics().widthPixels,
+                            getResources().getDisplayMetrics().heightPixels, BOUNDS_PADDING);
             this.mMap.moveCamera(cu);
         }
     }
 
     private void clearMarkers(){
-        // Removes the markers from the map, but their uuidMap entries stay, so later clears call
-        // remove on them again.
+        // Removes the markers from the map and forgets them.
         Marker[] markers = new Marker[this.uuidMap.size()];
         markers = this.uuidMap.keySet().toArray(markers);
         for (int i=0; i<markers.length; i++){
             markers[i].remove();
         }
+        this.uuidMap.clear();
     }
 }

@@ -40,13 +40,15 @@ public class StatusBar extends ReactContextBaseJavaModule {
     public void getStatusBarColor(Promise promise) {
 
         try {
-            // Below Lollipop the promise is neither resolved nor rejected.
+            // Below Lollipop there is no status bar colour to read, so the promise is rejected.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = mActivity.getWindow();
                 // Drops the alpha byte and keeps six hex digits, e.g. 0xFF3F51B5 becomes
                 // "#3F51B5".
                 String color = String.format("#%06X", (0xFFFFFF & window.getStatusBarColor()));
                 promise.resolve(color);
+            } else {
+                promise.reject("null");
             }
         } catch (Exception e) {
             promise.reject("null");

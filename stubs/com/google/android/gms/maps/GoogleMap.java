@@ -9,12 +9,14 @@ import java.util.List;
 
 /** Keeps its markers, camera and settings. */
 public final class GoogleMap {
+    private final MapView view;
     private final List<Marker> markers = new ArrayList<>();
     private boolean myLocationEnabled;
     private OnInfoWindowClickListener infoWindowClickListener;
     private CameraUpdate camera;
 
-    GoogleMap() {
+    GoogleMap(MapView view) {
+        this.view = view;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
@@ -31,7 +33,11 @@ public final class GoogleMap {
         return marker;
     }
 
+    /** Fitting bounds to the map's own size needs a laid-out map, as with the real one. */
     public void moveCamera(CameraUpdate update) {
+        if (update.width == 0 && (view.getWidth() == 0 || view.getHeight() == 0)) {
+            throw new IllegalStateException("Map size can't be 0: layout has not yet occurred for the map view");
+        }
         camera = update;
     }
 

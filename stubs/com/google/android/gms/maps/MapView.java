@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 
 /** A view holding one GoogleMap. Nothing is drawn, so the lifecycle calls do nothing. */
 public class MapView extends FrameLayout {
-    private final GoogleMap map = new GoogleMap();
+    private final GoogleMap map = new GoogleMap(this);
 
     public MapView(Context context) {
         super(context);
