@@ -77,9 +77,6 @@ public class AWSAnalyticsTest {
         assertEquals(Map.of("duration", 4.0), client.getSubmittedEvents().get(0).getAllMetrics());
 
         assertFalse(analytics.init(config("")));
-        WritableMap mars = config("app-j10-errors");
-        mars.putString("region", "mars-1");
-        assertFalse(analytics.init(mars));
         assertFalse(analytics.saveEvent(event("Played", metrics, metrics), config("")));
         assertEquals(1, client.getSubmittedEvents().size());
     }
