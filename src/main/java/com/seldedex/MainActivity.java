@@ -52,6 +52,7 @@ import com.seldedex.utils.RaygunPackage;
 import com.seldedex.uuid.UUIDHelperPackage;
 
 import java.io.File;
+import java.util.List;
 
 import org.pgsqlite.SQLitePluginPackage;
 
@@ -281,7 +282,8 @@ public class MainActivity extends Activity implements DefaultHardwareBackBtnHand
                 } else {
                     // Falls back to the first valid bundle, or to the shipped one when none is valid
                     // (a download is valid only once it has validated itself).
-                    String firstValidBundle = bundles.getValidBundles().isEmpty() ? shippedBundleId : (String) bundles.getValidBundles().get(0);
+                    List<String> validBundles = bundles.getValidBundles();
+                    String firstValidBundle = validBundles.isEmpty() ? shippedBundleId : validBundles.get(0);
                     validBundlePath += (firstValidBundle + "/" + BUNDLE_NAME);
 
                     // If the first valid bundle is the shipped bundle, then use it

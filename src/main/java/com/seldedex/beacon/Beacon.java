@@ -129,9 +129,10 @@ public class Beacon extends ReactContextBaseJavaModule implements Application.Ac
      * @param data The data to identify the callback with
      */
     private synchronized void invokeCallbacks(String event, WritableNativeMap data) {
-        if (callbacks.containsKey(event) && !callbacks.get(event).isEmpty()) {
+        List<Callback> waiting = callbacks.get(event);
+        if (waiting != null && !waiting.isEmpty()) {
             Log.d(Beacon.TAG, "Invoking callback for event: " + event);
-            callbacks.get(event).remove(0).invoke(data);
+            waiting.remove(0).invoke(data);
         }
     }
 
