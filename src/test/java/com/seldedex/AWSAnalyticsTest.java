@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** J10: analytics events with attributes and metrics recorded and submitted (AWSAnalytics). */
+/** Analytics events with attributes and metrics recorded and submitted (AWSAnalytics). */
 @RunWith(RobolectricTestRunner.class)
 public class AWSAnalyticsTest {
     private static WritableMap config(String appId) {

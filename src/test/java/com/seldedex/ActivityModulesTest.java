@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J12 permissions, J15 calendar, J19 keep awake, J22 map view, J23 share, J24 status bar. */
+/** Permissions, calendar, keep awake, map view, share and status bar. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityModulesTest {
     private static final String CAMERA = "android.permission.CAMERA";

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J11: RNAudioPlayer plays a URL, pauses, resumes, loses focus, completes, reports errors and is
+ * RNAudioPlayer plays a URL, pauses, resumes, loses focus, completes, reports errors and is
  * released when the activity is destroyed.
  */
 @RunWith(RobolectricTestRunner.class)

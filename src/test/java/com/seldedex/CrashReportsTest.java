@@ -20,7 +20,7 @@ import java.util.List;
 
 import main.java.com.mindscapehq.android.raygun4android.RaygunClient;
 
-/** J25: the Raygun key set from JavaScript or saved, and module exceptions reported (RaygunUtils). */
+/** The Raygun key set from JavaScript or saved, and module exceptions reported (RaygunUtils). */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportsTest {
     private final Thread.UncaughtExceptionHandler jvmHandler = Thread.getDefaultUncaughtExceptionHandler();

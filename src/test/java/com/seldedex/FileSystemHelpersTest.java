@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-/** J9: shipped and downloaded databases, file checks and constants (FileSystemHelpers). */
+/** Shipped and downloaded databases, file checks and constants (FileSystemHelpers). */
 @RunWith(RobolectricTestRunner.class)
 public class FileSystemHelpersTest {
     private final List<Object[]> calls = new ArrayList<>();

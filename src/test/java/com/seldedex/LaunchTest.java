@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowSettings;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** J1, J2, J5, J7: the launch, the debug overlay dialog, keys and lifecycle, the region URL. */
+/** The launch, the debug overlay dialog, keys and lifecycle, the region URL. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Test

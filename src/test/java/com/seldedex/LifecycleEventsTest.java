@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J20 Events state and lifecycle events, J21 ReceivedMessages pending messages. */
+/** Events state and lifecycle events, ReceivedMessages pending messages. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleEventsTest {
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.util.List;
 import java.util.TreeSet;
 
-/** J17 push messages received, J6 the intents they open, J16 push token and launch notification. */
+/** Push messages received, the intents they open, the push token and launch notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
     private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());

@@ -54,7 +54,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** J13 beacons (the real android-beacon-library), J14 beacons monitored after boot, J18 geofences. */
+/** Beacons (the real android-beacon-library), beacons monitored after boot, geofences. */
 @RunWith(RobolectricTestRunner.class)
 public class RegionsTest {
     private static final String DEVICE = "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6";

@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J3, J4, J8: the bundle chosen at launch, reloading a bundle, and the Shell module. */
+/** The bundle chosen at launch, reloading a bundle, and the Shell module. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
     private static final String SHIPPED = "assets://main.android.jsbundle";
