@@ -89,7 +89,7 @@ public class MainActivity extends Activity implements DefaultHardwareBackBtnHand
 
         // Debug builds on API 23 and up need overlay permission before loading. If it is missing,
         // the dialog is shown and loading is deferred to onActivityResult.
-        if (getUseDeveloperSupport() && Build.VERSION.SDK_INT >= 23) {
+        if (getUseDeveloperSupport() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(this)) {
                 loadSeldeDex();
             } else {
@@ -168,7 +168,7 @@ public class MainActivity extends Activity implements DefaultHardwareBackBtnHand
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Returning from the overlay settings screen repeats the same check as onCreate, so the
         // dialog keeps reappearing until permission is granted.
-        if (requestCode == OVERLAY_PERMISSION_REQ_CODE && getUseDeveloperSupport() && Build.VERSION.SDK_INT >= 23) {
+        if (requestCode == OVERLAY_PERMISSION_REQ_CODE && getUseDeveloperSupport() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(this)) {
                 loadSeldeDex();
             } else {

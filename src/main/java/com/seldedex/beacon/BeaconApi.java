@@ -30,7 +30,7 @@ class BeaconApi {
                 HttpURLConnection urlConnection = (HttpURLConnection) urlGetter.openConnection();
                 urlConnection.setConnectTimeout(TIMEOUT);
                 urlConnection.setReadTimeout(TIMEOUT);
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     // Retrieving the data from a get request
                     response = convertStreamToString(urlConnection.getInputStream());
                 }
@@ -56,7 +56,7 @@ class BeaconApi {
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(TIMEOUT);
                 urlConnection.setReadTimeout(TIMEOUT);
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     // Retrieving the data from a get request
                     response = convertStreamToString(urlConnection.getInputStream());
                 }

@@ -56,7 +56,7 @@ public class HttpPut extends AsyncTask<String, Void, Boolean> {
 
             // Only an exact 200 counts as success. Any other status is logged, and the task does
             // not retry.
-            if (urlConnection.getResponseCode() != 200) {
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.e(TAG, "request failed, " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage());
             } else {
                 Log.d(TAG, "Successful PUT, " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage());
