@@ -62,7 +62,7 @@ public class Beacon extends ReactContextBaseJavaModule implements Application.Ac
         // Setup the beacon manager to bind the Android Service for listening for beacons on a background thread
         this.iBeaconManager = BeaconManager.getInstanceForApplication(reactContext.getApplicationContext());
         // Scan settings and parser must be set before bind so the service starts with them.
-        resetBeaconManger();
+        resetBeaconManager();
         this.iBeaconManager.bind(this);
         this.iBeaconManager.setBackgroundMode(false);
     }
@@ -78,7 +78,7 @@ public class Beacon extends ReactContextBaseJavaModule implements Application.Ac
     /**
      * Configures scan periods and the iBeacon parser, unbinding any broadcast consumer first.
      */
-    private void resetBeaconManger() {
+    private void resetBeaconManager() {
         //If we were bound before, then clear the callback
         final BeaconConsumer broadcastConsumer = BeaconBroadcastReceiver.getConsumer();
         if (broadcastConsumer != null) {
@@ -363,13 +363,13 @@ public class Beacon extends ReactContextBaseJavaModule implements Application.Ac
                 Intent rnIntent = new Intent();
 
                 //Look up the main application intent class and launch from that
-                String classPath = context.getPackageManager()
+                String className = context.getPackageManager()
                         .getLaunchIntentForPackage(context.getPackageName())
                         .getComponent()
                         .getClassName();
 
 
-                rnIntent.setClassName(context, classPath);
+                rnIntent.setClassName(context, className);
                 rnIntent.setPackage(context.getPackageName());
 
                 //Add extra data to the intent

@@ -26,8 +26,8 @@ class BeaconApi {
         String response = "{\"beacons\": []}";
         if(versionUrl != null) {
             try {
-                URL urlGetter = new URL(versionUrl);
-                HttpURLConnection urlConnection = (HttpURLConnection) urlGetter.openConnection();
+                URL url = new URL(versionUrl);
+                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(TIMEOUT);
                 urlConnection.setReadTimeout(TIMEOUT);
                 if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {

@@ -94,10 +94,10 @@ public class BeaconBroadcastReceiver extends BroadcastReceiver {
 
                     String apiResponse = BeaconApi.getBeaconInfo(region.getUniqueId());
                     Log.d(TAG, "API Response: " + apiResponse);
-                    JsonArray dms = (new JsonParser()).parse(apiResponse).getAsJsonArray();
+                    JsonArray messages = (new JsonParser()).parse(apiResponse).getAsJsonArray();
 
-                    for (int i = 0; i < dms.size(); i++) {
-                        JsonObject data = dms.get(i).getAsJsonObject();
+                    for (int i = 0; i < messages.size(); i++) {
+                        JsonObject data = messages.get(i).getAsJsonObject();
                         String message = data.get("title").getAsString();
                         String uuid = data.get("uuid").getAsString();
                         JsonObject result = new JsonObject();
@@ -107,13 +107,13 @@ public class BeaconBroadcastReceiver extends BroadcastReceiver {
                         Log.d(TAG, "Not in Foreground");
 
                         int smallIconResId = context.getResources().getIdentifier("appicon", "drawable", context.getPackageName());
-                        int pkgInfoResId = context.getApplicationInfo().labelRes;
+                        int labelResId = context.getApplicationInfo().labelRes;
 
                         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
                                 .setAutoCancel(true)
                                 .setDefaults(Notification.DEFAULT_ALL)
                                 .setTicker(message)
-                                .setContentTitle(context.getString(pkgInfoResId))
+                                .setContentTitle(context.getString(labelResId))
                                 .setContentText(message)
                                 .setSmallIcon(smallIconResId)
                                 .setContentIntent(this.buildPendingIntentForMessage(uuid, message));
@@ -127,8 +127,8 @@ public class BeaconBroadcastReceiver extends BroadcastReceiver {
 
                 private PendingIntent buildPendingIntentForMessage(String uuid, String message) {
                     Intent intentToLaunchActivity = new Intent();
-                    String componentName = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent().getClassName();
-                    intentToLaunchActivity.setClassName(context, componentName);
+                    String className = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent().getClassName();
+                    intentToLaunchActivity.setClassName(context, className);
                     intentToLaunchActivity.setPackage(context.getPackageName());
                     intentToLaunchActivity.putExtra("message_uuid", uuid);
                     intentToLaunchActivity.putExtra("message", message);

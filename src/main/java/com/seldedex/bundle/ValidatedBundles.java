@@ -89,8 +89,8 @@ public class ValidatedBundles {
     }
 
     public String getAppVersion() {
-        int AppVersionId = mContext.getResources().getIdentifier("app_version", "string", mContext.getPackageName());
-        return mContext.getResources().getString(AppVersionId);
+        int appVersionId = mContext.getResources().getIdentifier("app_version", "string", mContext.getPackageName());
+        return mContext.getResources().getString(appVersionId);
     }
 
     public String getCurrentBundleId() {
