@@ -75,8 +75,7 @@ public class ApplicationData extends Application implements Application.Activity
     public static String getRegionUrl() {
         // Returns an empty string, not null, when no region URL has been stored yet.
         SharedPreferences preferences = mContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
-        String regionUrl = preferences.getString("RegionUrl", "");
-        return regionUrl;
+        return preferences.getString("RegionUrl", "");
     }
 
     public static String setRegionUrl(String url) {

@@ -288,18 +288,17 @@ public class Beacon extends ReactContextBaseJavaModule implements Application.Ac
             private int notificationId = 0;
 
             private boolean isForeground(){
-                ActivityManager activityManager = (ActivityManager) getApplicationContext().getSystemService(getApplicationContext().ACTIVITY_SERVICE);
+                ActivityManager activityManager = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
                 boolean isInForeground = false;
 
                 // Newer releases check running processes; older ones read the top task, where
                 // getRunningTasks still reports it.
-                if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH) {
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                     for (ActivityManager.RunningAppProcessInfo appProcess : activityManager.getRunningAppProcesses()) {
                         if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                             for (String activeProcess : appProcess.pkgList) {
                                 if (activeProcess.equals(getApplicationContext().getPackageName())) {
-                                    isInForeground = true;
-                                    return isInForeground;
+                                    return true;
                                 }
                             }
                         }

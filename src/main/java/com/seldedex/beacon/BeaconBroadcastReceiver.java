@@ -94,7 +94,7 @@ public class BeaconBroadcastReceiver extends BroadcastReceiver {
 
                     String apiResponse = BeaconApi.getBeaconInfo(region.getUniqueId());
                     Log.d(TAG, "API Response: " + apiResponse);
-                    JsonArray messages = (new JsonParser()).parse(apiResponse).getAsJsonArray();
+                    JsonArray messages = new JsonParser().parse(apiResponse).getAsJsonArray();
 
                     for (int i = 0; i < messages.size(); i++) {
                         JsonObject data = messages.get(i).getAsJsonObject();
@@ -176,7 +176,7 @@ public class BeaconBroadcastReceiver extends BroadcastReceiver {
                     JsonArray beaconInfo;
                     try {
                         String apiResponse = BeaconApi.getBeaconsForMonitoring();
-                        beaconInfo = (new JsonParser()).parse(apiResponse).getAsJsonObject().get("beacons").getAsJsonArray();
+                        beaconInfo = new JsonParser().parse(apiResponse).getAsJsonObject().get("beacons").getAsJsonArray();
 
                         Log.d(TAG, "Begin reading beacon info");
                         Log.d(TAG, "Beacon info JSON: " + beaconInfo.toString());

@@ -128,7 +128,7 @@ public class GeofenceModule extends ReactContextBaseJavaModule implements Result
         try {
             String lat = region.getString("latitude");
             String lon = region.getString("longitude");
-            Float rad = (float) region.getDouble("radius");
+            float rad = (float) region.getDouble("radius");
             String uuid = region.getString("uuid");
 
             // The uuid becomes the request id, and the receiver appends it to the region URL. Each

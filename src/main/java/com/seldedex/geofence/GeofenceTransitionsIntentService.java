@@ -37,11 +37,9 @@ public class GeofenceTransitionsIntentService extends BroadcastReceiver {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
             String formattedDate = sdf.format(new Date());
             try {
-                // This is a reference comparison. It matches only because getTransitionString
-                // returns these same string literals, which are interned.
-                if (geofenceTransitionString == "enter") {
+                if (geofenceTransitionString.equals("enter")) {
                     data.put("last_entry", formattedDate);
-                } else if (geofenceTransitionString == "exit") {
+                } else if (geofenceTransitionString.equals("exit")) {
                     data.put("last_exit", formattedDate);
                 }
             } catch (JSONException e) {

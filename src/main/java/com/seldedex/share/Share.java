@@ -24,7 +24,7 @@ public class Share extends ReactContextBaseJavaModule {
     public void show(final ReadableMap options) {
 
         // Builds a plain text share sheet from the optional "text" and "url" options.
-        final Intent share = new Intent(android.content.Intent.ACTION_SEND);
+        final Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
 
         // A key set to null counts as absent.
@@ -33,9 +33,9 @@ public class Share extends ReactContextBaseJavaModule {
         if (options.hasKey("text") && !options.isNull("text")) {
             // With a URL present, the text becomes the subject so the URL can take the body.
             if (hasUrl) {
-                share.putExtra(android.content.Intent.EXTRA_SUBJECT, options.getString("text"));
+                share.putExtra(Intent.EXTRA_SUBJECT, options.getString("text"));
             } else {
-                share.putExtra(android.content.Intent.EXTRA_TEXT, options.getString("text"));
+                share.putExtra(Intent.EXTRA_TEXT, options.getString("text"));
             }
         }
 

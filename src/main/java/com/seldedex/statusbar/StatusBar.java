@@ -32,8 +32,7 @@ public class StatusBar extends ReactContextBaseJavaModule {
     public void setColor(String color) {
         // Throws IllegalArgumentException for strings Color.parseColor cannot parse, such as a
         // missing '#'.
-        final int hex = Color.parseColor(color);
-        setStatusColor(hex);
+        setStatusColor(Color.parseColor(color));
     }
 
     @ReactMethod

@@ -85,8 +85,8 @@ public class DownloadTask extends AsyncTask<String, Integer, ReadableMap> {
         }
 
         WritableNativeMap metrics = new WritableNativeMap();
-        // Cast to int, then stored as a double, because the JS map has no long type.
-        metrics.putDouble("Duration", (int) (System.currentTimeMillis() - connectionStartTime));
+        // Stored as a double, because the JS map has no long type.
+        metrics.putDouble("Duration", System.currentTimeMillis() - connectionStartTime);
         metrics.putDouble("ContentLength", contentLength);
 
         WritableNativeMap attributes = new WritableNativeMap();

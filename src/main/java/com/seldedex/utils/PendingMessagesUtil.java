@@ -87,7 +87,6 @@ public abstract class PendingMessagesUtil {
         SharedPreferences sharedPreferences = appCtx.getSharedPreferences(
                 PREFERENCE_NAME, Context.MODE_PRIVATE);
 
-        String temp = sharedPreferences.getString(pendingMsgListKey, null);
-        return temp;
+        return sharedPreferences.getString(pendingMsgListKey, null);
     }
 }
